@@ -4,8 +4,8 @@
  * updates.vendor.example through stubs/hosts and the trust store stubs/trust.p12) offering one
  * APK. On each request it builds update.json from that file: package, version, code and minSdk
  * as aapt reads them, sha256 and size of the file, the change notes, signed SHA256withRSA with
- * stubs/update.key. The file itself is served as Patient-Meds-<version>.apk. Tests may announce
- * another code, minSdk, hash or size, or forge the signature, as a broken server would.
+ * stubs/update.key (PEM). The file itself is served as Patient-Meds-<version>.apk. Tests may
+ * announce another code, minSdk, hash or size, or forge the signature, as a broken server would.
  */
 package de.mivatro.sela;
 
@@ -89,8 +89,11 @@ final class Server {
                 .put("bytes", bytes != 0 ? bytes : file.length);
         byte[] payload = o.toString().getBytes(StandardCharsets.UTF_8);
         Signature sig = Signature.getInstance("SHA256withRSA");
+        // The key is PKCS#8 in PEM: Base64 between the BEGIN and END lines.
+        String pem = Files.readString(new File("stubs/update.key").toPath())
+                .replaceAll("-----[A-Z ]+-----", "");
         sig.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
-                Files.readAllBytes(new File("stubs/update.key").toPath()))));
+                Base64.getMimeDecoder().decode(pem))));
         sig.update(payload);
         byte[] signature = sig.sign();
         if (forged) signature[0] ^= 1;
