@@ -68,24 +68,30 @@ final class Server {
         http = null;
     }
 
-    static String aapt(String pattern) throws Exception {
+    // What aapt reads from the APK's manifest.
+    static String badging() throws Exception {
         Process p = new ProcessBuilder("aapt2", "dump", "badging", apk.getPath()).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        Matcher m = Pattern.compile(pattern).matcher(out);
+        return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static String field(String badging, String pattern) {
+        Matcher m = Pattern.compile(pattern).matcher(badging);
         if (!m.find()) throw new IllegalStateException(pattern);
         return m.group(1);
     }
 
-    static String json() throws Exception {
-        byte[] file = Files.readAllBytes(apk.toPath());
-        String version = aapt("versionName='([^']*)'");
-        JSONObject o = new JSONObject().put("package", aapt("package: name='([^']*)'"))
-                .put("channel", "stable").put("version", version)
+    static String json(String badging, byte[] file) throws Exception {
+        JSONObject o = new JSONObject()
+                .put("package", field(badging, "package: name='([^']*)'"))
+                .put("channel", "stable")
+                .put("version", field(badging, "versionName='([^']*)'"))
                 .put("sha256", hash != null ? hash : Integrity.hex(
                         MessageDigest.getInstance("SHA-256").digest(file)))
                 .put("changes", changes)
-                .put("minSdk", min != null ? min : Integer.parseInt(aapt("sdkVersion:'([0-9]+)'")))
-                .put("code", code != null ? code : Integer.parseInt(aapt("versionCode='([0-9]+)'")))
+                .put("minSdk", min != null ? min
+                        : Integer.parseInt(field(badging, "sdkVersion:'([0-9]+)'")))
+                .put("code", code != null ? code
+                        : Integer.parseInt(field(badging, "versionCode='([0-9]+)'")))
                 .put("bytes", bytes != 0 ? bytes : file.length);
         byte[] payload = o.toString().getBytes(StandardCharsets.UTF_8);
         Signature sig = Signature.getInstance("SHA256withRSA");
@@ -103,12 +109,13 @@ final class Server {
 
     static void answer(HttpExchange x) {
         try {
-            String path = x.getRequestURI().getPath();
-            byte[] body = null;
+            String path = x.getRequestURI().getPath(), badging = badging();
+            byte[] file = Files.readAllBytes(apk.toPath()), body = null;
             if (path.equals("/update.json")) {
-                body = json().getBytes(StandardCharsets.UTF_8);
-            } else if (path.equals("/Patient-Meds-" + aapt("versionName='([^']*)'") + ".apk")) {
-                body = Files.readAllBytes(apk.toPath());
+                body = json(badging, file).getBytes(StandardCharsets.UTF_8);
+            } else if (path.equals("/Patient-Meds-"
+                    + field(badging, "versionName='([^']*)'") + ".apk")) {
+                body = file;
             }
             if (body == null) {
                 x.sendResponseHeaders(404, -1);

@@ -117,10 +117,12 @@ public final class MainActivity extends Activity {
                 .setMessage(text).setPositiveButton("OK", null).show();
     }
 
+    int dp(int value) {
+        return (int) (value * getResources().getDisplayMetrics().density);
+    }
+
     void pad(View v, int horizontal, int vertical) {
-        float dp = getResources().getDisplayMetrics().density;
-        v.setPadding((int) (horizontal * dp), (int) (vertical * dp),
-                (int) (horizontal * dp), (int) (vertical * dp));
+        v.setPadding(dp(horizontal), dp(vertical), dp(horizontal), dp(vertical));
     }
 
     TextView text(String s, int size) {
@@ -158,9 +160,7 @@ public final class MainActivity extends Activity {
             // Blooms once no slot of today is left unmarked.
             boolean done = true;
             for (Plan.Slot s : today) done &= plan.marked.containsKey(s.key);
-            float dp = getResources().getDisplayMetrics().density;
-            list.addView(new Garden(this, done), new LinearLayout.LayoutParams(
-                    (int) (120 * dp), (int) (112 * dp)));
+            list.addView(new Garden(this, done), new LinearLayout.LayoutParams(dp(120), dp(112)));
             list.addView(text("Heute", 20));
             if (today.isEmpty()) list.addView(text("Heute nichts geplant.", 16));
             for (Plan.Slot s : today) slot(list, s);
@@ -176,12 +176,12 @@ public final class MainActivity extends Activity {
     }
 
     void slot(LinearLayout list, Plan.Slot s) {
-        String state = plan.marked.containsKey(s.key) ? "genommen"
-                : plan.snooze.containsKey(s.key) ? "später" : "offen";
+        boolean taken = plan.marked.containsKey(s.key);
+        String state = taken ? "genommen" : plan.snooze.containsKey(s.key) ? "später" : "offen";
         list.addView(text(Plan.clock(s.minute) + "  " + s.e.name
                 + (s.e.note.isEmpty() ? "" : " – " + s.e.note) + " · " + state, 16));
         LinearLayout r = row();
-        if (plan.marked.containsKey(s.key)) {
+        if (taken) {
             button(r, "Rückgängig", v -> change(() -> plan.mark(s, 0)));
         } else {
             button(r, "Genommen", v -> change(() -> plan.mark(s, System.currentTimeMillis())));

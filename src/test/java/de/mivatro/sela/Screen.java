@@ -18,7 +18,7 @@ final class Screen {
         return d.getWindow().getDecorView();
     }
 
-    // The last view whose text or hint starts with label.
+    // The first view, in drawing order, whose text starts with label or whose hint is label.
     static TextView find(View v, String label) {
         TextView found = null;
         if (v instanceof TextView t && (t.getText().toString().startsWith(label)

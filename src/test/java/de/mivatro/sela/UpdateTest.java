@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -92,17 +94,18 @@ public class UpdateTest {
     public void providerServesDownload() throws Exception {
         Robolectric.setupContentProvider(ApkProvider.class, "de.mivatro.sela.updates");
         byte[] apk = Files.readAllBytes(Server.apk.toPath());
-        Files.write(ApkProvider.file(a = Robolectric.buildActivity(MainActivity.class).get()).toPath(), apk);
-        ContentResolver r = a.getContentResolver();
-        try (InputStream in = r.openInputStream(ApkProvider.uri(a))) {
+        Context app = RuntimeEnvironment.getApplication();
+        Files.write(ApkProvider.file(app).toPath(), apk);
+        ContentResolver r = app.getContentResolver();
+        try (InputStream in = r.openInputStream(ApkProvider.uri(app))) {
             assertArrayEquals(apk, in.readAllBytes());
         }
-        try (Cursor q = r.query(ApkProvider.uri(a), null, null, null, null)) {
+        try (Cursor q = r.query(ApkProvider.uri(app), null, null, null, null)) {
             q.moveToFirst();
             assertEquals("Mias-Meds.apk", q.getString(q.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(apk.length, q.getLong(q.getColumnIndex(OpenableColumns.SIZE)));
         }
-        assertThrows(FileNotFoundException.class, () -> r.openOutputStream(ApkProvider.uri(a)));
+        assertThrows(FileNotFoundException.class, () -> r.openOutputStream(ApkProvider.uri(app)));
         Uri other = Uri.parse("content://de.mivatro.sela.updates/schedule");
         assertThrows(FileNotFoundException.class, () -> r.openInputStream(other));
         assertEquals(null, r.query(other, null, null, null, null));
