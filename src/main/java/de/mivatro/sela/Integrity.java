@@ -1,7 +1,8 @@
 /*
  * Holds the checks applied to an update: RSA signature verification, a copy checked for size and
- * SHA-256 that reports progress, a comparison of remote and local names, sizes and signing bytes,
- * and a version ranking. Each check goes through require, which throws IOException on failure.
+ * SHA-256 that reports progress, a comparison of the expected name, version code and signing bytes
+ * with the archive's, and a version ranking. Each check goes through require, which throws
+ * IOException on failure.
  */
 package de.mivatro.sela;
 
@@ -64,18 +65,17 @@ final class Integrity {
         require(total == size && hex(digest.digest()).equals(sha256));
     }
 
-    static void match(String rname, long rsize, String lname, long lsize,
-                      byte[] rsigning, byte[] lsigning) throws Exception {
-        require(rname.equals(lname) && rsize == lsize
-                && rsigning.length > 0 && Arrays.equals(rsigning, lsigning));
+    static void match(String name, long code, String apkName, long apkCode,
+                      byte[] signing, byte[] apkSigning) throws Exception {
+        require(name.equals(apkName) && code == apkCode
+                && signing.length > 0 && Arrays.equals(signing, apkSigning));
     }
 
-    // -1 when major is above current, 1 when serial is above code, else 0
-    static int status(long code, long serial, int major, int current) {
-        // A newer major version outranks a newer serial: status(2, 3, 2, 1) returns -1 although 3
-        // > 2.
-        if (major > current) return -1;
-        return serial > code ? 1 : 0;
+    // -1 when minSdk is above sdk, 1 when offered is above installed, else 0
+    static int status(long installed, long offered, int minSdk, int sdk) {
+        // An unmet minSdk outranks a newer code: status(2, 3, 2, 1) returns -1 although 3 > 2.
+        if (minSdk > sdk) return -1;
+        return offered > installed ? 1 : 0;
     }
 
     interface Monitor {
