@@ -48,7 +48,7 @@ public final class Bell extends BroadcastReceiver {
 
     // exact alarms may be denied from Android 12 on
     static boolean exact(Context c) {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || c.getSystemService(AlarmManager.class)
                 .canScheduleExactAlarms();
     }

@@ -49,8 +49,8 @@ public final class MainActivity extends Activity {
         super.onCreate(saved);
         update = new Update(this);
         // Android 13 asks for the notification permission; it is requested once only.
-        SharedPreferences prefs = getSharedPreferences("sela", 0);
-        if (Build.VERSION.SDK_INT >= 33 && !prefs.getBoolean("asked", false)
+        SharedPreferences prefs = getSharedPreferences("sela", MODE_PRIVATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !prefs.getBoolean("asked", false)
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             prefs.edit().putBoolean("asked", true).apply();

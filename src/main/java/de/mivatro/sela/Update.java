@@ -10,6 +10,7 @@
 package de.mivatro.sela;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -75,14 +76,14 @@ final class Update {
      */
     boolean checking,busy,offered,waiting;
 
-    Update(MainActivity a){activity=a;state=a.getSharedPreferences("updates",0);}
+    Update(MainActivity a){activity=a;state=a.getSharedPreferences("updates",Context.MODE_PRIVATE);}
 
     HttpsURLConnection connect(String path)throws Exception{
         HttpsURLConnection c=(HttpsURLConnection)new URL("https://updates.vendor.example/"+path).openConnection();
-        // Redirects are not followed, so a 3xx answer fails the 200 check below just like any
+        // Redirects are not followed, so a 3xx answer fails the HTTP_OK check below just like any
         // other error status.
         c.setInstanceFollowRedirects(false);c.setConnectTimeout(6000);c.setReadTimeout(10000);c.setUseCaches(false);c.setRequestProperty("Accept-Encoding","identity");
-        if(c.getResponseCode()!=200){c.disconnect();throw new IOException();}return c;
+        if(c.getResponseCode()!=HttpsURLConnection.HTTP_OK){c.disconnect();throw new IOException();}return c;
     }
 
     // Reads a stream of less than 16 KiB completely and closes it.
