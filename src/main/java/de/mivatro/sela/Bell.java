@@ -105,10 +105,7 @@ public final class Bell extends BroadcastReceiver {
         PendingIntent exact = PendingIntent.getBroadcast(c, 1, ring, FLAGS);
         // inexact backup alarm, a minute after the exact one when exact
         // alarms are allowed
-        PendingIntent wake = PendingIntent.getBroadcast(c, 2,
-                new Intent(c, Bell.class)
-                        .setAction(BuildConfig.APPLICATION_ID.concat(".RING")),
-                FLAGS);
+        PendingIntent wake = PendingIntent.getBroadcast(c, 2, ring, FLAGS);
         // Long.MAX_VALUE means no slot lies ahead, so both alarms are cancelled.
         if (ck.next == Long.MAX_VALUE) {
             am.cancel(exact);

@@ -125,7 +125,7 @@ final class Update {
         }catch(Exception e){activity.hint("Update unter Info erneut pr\u00fcfen.");}return true;}
 
     long installed()throws Exception{
-        PackageInfo p=activity.getPackageManager().getPackageInfo(activity.getPackageName(),0);return p.getLongVersionCode();
+        return activity.getPackageManager().getPackageInfo(activity.getPackageName(),0).getLongVersionCode();
     }
 
     void check(boolean manual){
