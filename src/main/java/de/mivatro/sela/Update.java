@@ -53,7 +53,7 @@ final class Update {
             // Accepted, for example, is version "2.10.3", a 64-character lowercase hex hash,
             // minSdk 28 or more, and at most 50,000,000 bytes with at most 300 characters of
             // change notes.
-            Integrity.require(version.matches("[0-9]+[.][0-9]+[.][0-9]+")&&hash.matches("[a-f0-9]{64}")&&min>=28&&code>0&&size>0&&size<=50000000&&changes.length()<=300);}}
+            Integrity.require(version.matches("[0-9]+[.][0-9]+[.][0-9]+")&&hash.matches("[a-f0-9]{64}")&&min>=Build.VERSION_CODES.P&&code>0&&size>0&&size<=50000000&&changes.length()<=300);}}
 
     /**
      * One static worker thread queues every check and download, so they never overlap, even across
