@@ -50,7 +50,8 @@ public final class MainActivity extends Activity {
         update = new Update(this);
         // Android 13 asks for the notification permission; it is requested once only.
         SharedPreferences prefs = getSharedPreferences("sela", MODE_PRIVATE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !prefs.getBoolean("asked", false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && !prefs.getBoolean("asked", false)
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             prefs.edit().putBoolean("asked", true).apply();
